@@ -77,8 +77,8 @@ public class BluetoothService {
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			BluetoothDevice btDevice = bluetoothAdapter.getRemoteDevice(strBTAddress);
 			mConnService.setConectStyle(conectStyle);
-			mConnService.connectTo(btDevice);
 			runstate = false;
+			mConnService.connectTo(btDevice);
 			// wait until the handler reports the connection state
 			while (!runstate) {
 				for (int i = 0; i < 0; i++) {
@@ -298,9 +298,9 @@ public class BluetoothService {
 			System.arraycopy(data, 0, senddata,3, data.length);
 			senddata[senddata.length-1] =  (byte) CalCrc(senddata, 0, senddata.length-1);
 			logger.debug("bluetooth senddata:"+ Util.BinToHex(senddata,0, senddata.length));
+			run_state = true;
 			mConnService.writeToAllSockets(senddata);
 			
-			run_state = true;
 			while(run_state){
 				for(int i = 0;i<timeout/10;i++){
 					try {
