@@ -366,6 +366,7 @@ public class BluetoothService {
 							listener.onReceiveData(read);
 							readData = new byte[read.length];
 							System.arraycopy(read, 0, readData, 0, read.length);
+							blthreaddata = acceptData;
 							acceptData = null;
 							run_state = false;
 							acceptDataSumLen = 0;
@@ -404,6 +405,7 @@ public class BluetoothService {
 								listener.onReceiveData(read);
 								readData = new byte[read.length];
 								System.arraycopy(read, 0, readData, 0, read.length);
+								blthreaddata = acceptData;
 								acceptData = null;
 								run_state = false;
 								acceptDataSumLen = 0;

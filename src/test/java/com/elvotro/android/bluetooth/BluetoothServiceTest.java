@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -175,6 +177,34 @@ public class BluetoothServiceTest {
 		feed(CardReaderStub.reply(new byte[] {4, 2}));
 		assertArrayEquals(new byte[] {4, 2}, read.get());
 		assertNull(service.read(200));
+	}
+
+	@Test
+	public void readIntoBufferCopiesFrame() throws Exception {
+		service.init(READER);
+		feed(CardReaderStub.reply(new byte[] {4, 2}));
+		byte[] buffer = new byte[8];
+		// the frame less its head and checksum
+		assertEquals(4, service.read(buffer));
+		assertArrayEquals(new byte[] {0, 2, 4, 2, 0, 0, 0, 0}, buffer);
+	}
+
+	@Test
+	public void readIntoBufferErrorPaths() throws Exception {
+		byte[] buffer = new byte[8];
+		assertEquals("Bluetooth is close", assertThrows(IOException.class, () -> service.read(buffer)).getMessage());
+		service.init(READER);
+		service.setTimeOutTime(400);
+		long start = System.currentTimeMillis();
+		assertEquals("read time out", assertThrows(IOException.class, () -> service.read(buffer)).getMessage());
+		long waited = System.currentTimeMillis() - start;
+		assertTrue(waited >= 400 && waited < 3000);
+		service.setTimeOutTime(60000);
+		FutureTask<Integer> read = inBackground(() -> service.read(buffer));
+		Thread.sleep(300);
+		service.stopRead();
+		assertEquals("read time out", assertThrows(ExecutionException.class,
+				() -> read.get(5, TimeUnit.SECONDS)).getCause().getMessage());
 	}
 
 	@Test
