@@ -50,11 +50,12 @@ public class CardReaderStub extends Thread {
 				byte[] payload = new byte[in.readUnsignedShort()];
 				in.readFully(payload);
 				byte xor = in.readByte();
-				byte[] frame = reply(payload);
+				byte[] answer = reply(payload);
+				byte[] frame = answer.clone();
 				frame[0] = head;
 				frame[frame.length - 1] = xor;
 				received.add(frame);
-				out.write(reply(payload));
+				out.write(answer);
 				out.flush();
 			}
 		} catch (IOException e) {
