@@ -46,6 +46,7 @@ public class BluetoothService {
 		{
 			m_Instance=new BluetoothService(ctx, listener);
 		}
+		m_Instance.listener = listener;
 		return m_Instance;
 	}
 
@@ -112,7 +113,7 @@ public class BluetoothService {
 
 	}
 
-	long spendTime = 0;
+	volatile long spendTime = 0;
 	long outTimeMill = 3000;
 
 	public void setTimeOutTime(long outTimeMill) {
@@ -139,6 +140,9 @@ public class BluetoothService {
 					throw new IOException("FskInputStream is close");
 				}
 				try {
+					if (spendTime < -1000) {
+						throw new IOException("user stop");
+					}
 					if (spendTime <= 0) {
 						throw new IOException("read time out");
 					}
@@ -179,6 +183,7 @@ public class BluetoothService {
 						continue;
 					} catch (InterruptedException ine) {
 						ine.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				} catch (BufferUnderflowException be) {
 					if (spendTime < -1000) {
@@ -238,8 +243,8 @@ public class BluetoothService {
 	private byte[] acceptData;
 	private boolean accepting = false;
 	String BTAddress;
-	private boolean runstate = false;
-	private boolean run_state = false;
+	private volatile boolean runstate = false;
+	private volatile boolean run_state = false;
 	private byte[] readData;
 	public synchronized byte[] read(int timeout) {
 		if (isConnected()){
@@ -428,7 +433,7 @@ public class BluetoothService {
 						}
 					}else{
 						logger.debug("数据长度不够,继续等待");
-						accepting = true;		
+						accepting = acceptData[0] == (byte)0x6d;
 					}
 				}
 					
@@ -437,6 +442,7 @@ public class BluetoothService {
 				break;
 			case MESSAGE_DEVICE_NAME:
 				mDevice = (BluetoothDevice) msg.obj;
+				BTAddress = mDevice.getAddress();
 				deviceName = mDevice.getName();
 				break;
 			case 2001:
@@ -523,7 +529,7 @@ public class BluetoothService {
     private static MessageHandler msgHandler;
 
 
-	private byte[] blthreaddata=null;
+	private volatile byte[] blthreaddata=null;
 	private Byte readBufferClock=new Byte((byte)0);
 
 }

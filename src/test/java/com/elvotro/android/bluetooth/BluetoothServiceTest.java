@@ -157,6 +157,11 @@ public class BluetoothServiceTest {
 		Thread.sleep(300);
 		feed(new byte[] {frame[2], frame[3], frame[4], frame[5], frame[6]});
 		assertEquals("data 070809", next());
+		// bytes without the head are dropped, not taken as the start of the next frame
+		feed(new byte[] {1, 2, 3, 4, 5});
+		Thread.sleep(300);
+		feed(CardReaderStub.reply(new byte[] {6}));
+		assertEquals("data 06", next());
 	}
 
 	@Test
@@ -203,7 +208,7 @@ public class BluetoothServiceTest {
 		FutureTask<Integer> read = inBackground(() -> service.read(buffer));
 		Thread.sleep(300);
 		service.stopRead();
-		assertEquals("read time out", assertThrows(ExecutionException.class,
+		assertEquals("user stop", assertThrows(ExecutionException.class,
 				() -> read.get(5, TimeUnit.SECONDS)).getCause().getMessage());
 	}
 
@@ -246,6 +251,12 @@ public class BluetoothServiceTest {
 		assertEquals("error 0", next());
 		assertTrue(service.isConnected());
 		assertArrayEquals(new byte[] {3}, service.send(new byte[] {3}, 3000));
+		service.closeResource();
+		assertFalse(link.isConnected());
+		assertEquals("data 03", next());
+		assertEquals("error -2", next());
+		link = shadowOf(ListeningAdapter.server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER));
+		assertEquals("error 0", next());
 		service.disConnected();
 		assertFalse(link.isConnected());
 	}
