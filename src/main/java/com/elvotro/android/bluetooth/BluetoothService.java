@@ -82,9 +82,6 @@ public class BluetoothService {
 			mConnService.connectTo(btDevice);
 			// wait until the handler reports the connection state
 			while (!runstate) {
-				for (int i = 0; i < 0; i++) {
-
-				}
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -159,18 +156,9 @@ public class BluetoothService {
 								readdatatmp.length);
 						blthreaddata = null;
 
-						byte[] lenbuf = new byte[2];
-						lenbuf[0] = readdatatmp[1];
-						lenbuf[1] = readdatatmp[2];
-						int datalen = TypeConversion
-								.bytesToShortEx(lenbuf, 0) + 4;
 						if (checkDate(readdatatmp, bufferSize)) {
-							byte[] read = new byte[bufferSize - 2];
-							System.arraycopy(readdatatmp, 1, read, 0,
-									read.length);
 							bufferSize = bufferSize - 2;
-
-							System.arraycopy(read, 0, readdata, 0,
+							System.arraycopy(readdatatmp, 1, readdata, 0,
 									bufferSize);
 							return bufferSize;
 						} else {
@@ -208,25 +196,22 @@ public class BluetoothService {
 	}
 
 	private boolean checkDate(byte[] readdata, int len) {
-		{
-			byte[] lenbuf = new byte[2];
-			lenbuf[0] = readdata[1];
-			lenbuf[1] = readdata[2];
+		byte[] lenbuf = new byte[2];
+		lenbuf[0] = readdata[1];
+		lenbuf[1] = readdata[2];
 
-			int datalen = TypeConversion.bytesToShortEx(lenbuf, 0);
-			logger.debug("datalength:" + datalen + "readdata " + len);
-			if (datalen + 4 == len) {
-				if (readdata[len - 1] == (byte) CalCrc(readdata, 0, len - 1)) {
-					return true;
-				}
-				logger.debug("data xor error ");
-				return false;
-
-			} else {
-				logger.debug("datalen error");
-				return false;
+		int datalen = TypeConversion.bytesToShortEx(lenbuf, 0);
+		logger.debug("datalength:" + datalen + "readdata " + len);
+		if (datalen + 4 == len) {
+			if (readdata[len - 1] == (byte) CalCrc(readdata, 0, len - 1)) {
+				return true;
 			}
+			logger.debug("data xor error ");
+			return false;
 
+		} else {
+			logger.debug("datalen error");
+			return false;
 		}
 	}
 
@@ -352,11 +337,10 @@ public class BluetoothService {
 					if(accepting){
 					
 					// append the new chunk to the partially received frame
-					byte[] tmepaccept = new byte[temp.length + acceptData.length];
-					System.arraycopy(acceptData, 0, tmepaccept, 0, acceptData.length);
-					System.arraycopy(temp, 0, tmepaccept, acceptData.length, temp.length);
-					acceptData = new byte[tmepaccept.length];
-					System.arraycopy(tmepaccept, 0, acceptData, 0, tmepaccept.length);
+					byte[] joined = new byte[acceptData.length + temp.length];
+					System.arraycopy(acceptData, 0, joined, 0, acceptData.length);
+					System.arraycopy(temp, 0, joined, acceptData.length, temp.length);
+					acceptData = joined;
 					if(acceptDataSumLen == 0 && acceptData.length > 2){
 						acceptDataSumLen = Util.UnB(acceptData[1])*256+Util.UnB(acceptData[2]);
 						logger.debug("重新计算长度 "+acceptDataSumLen);
@@ -393,8 +377,7 @@ public class BluetoothService {
 						acceptDataSumLen = 0;
 					}
 				}else{
-					acceptData = new byte[temp.length];
-					System.arraycopy(temp, 0, acceptData, 0, temp.length);
+					acceptData = temp;
 					// frame: 0x6d, 2-byte length, payload, XOR checksum
 					if (acceptData.length > 3 && acceptData[0] == (byte)0x6d){
 						
