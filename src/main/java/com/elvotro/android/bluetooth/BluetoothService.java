@@ -78,10 +78,10 @@ public class BluetoothService {
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			BluetoothDevice btDevice = bluetoothAdapter.getRemoteDevice(strBTAddress);
 			mConnService.setConectStyle(conectStyle);
-			runstate = false;
+			stateReported = false;
 			mConnService.connectTo(btDevice);
 			// wait until the handler reports the connection state
-			while (!runstate) {
+			while (!stateReported) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -116,7 +116,7 @@ public class BluetoothService {
 	public void setTimeOutTime(long outTimeMill) {
 		this.outTimeMill = outTimeMill;
 		logger.debug("停止柱塞");
-		run_state = false;
+		awaitingReply = false;
 	}
 
 	public void stopRead() {
@@ -128,7 +128,7 @@ public class BluetoothService {
 		if (!this.isConnected()) {
 			throw new IOException("Bluetooth is close");
 		}
-		synchronized (readBufferClock) {
+		synchronized (readBufferLock) {
 			spendTime = outTimeMill;
 			int bufferSize = 0;
 
@@ -156,7 +156,7 @@ public class BluetoothService {
 								readdatatmp.length);
 						blthreaddata = null;
 
-						if (checkDate(readdatatmp, bufferSize)) {
+						if (checkData(readdatatmp, bufferSize)) {
 							bufferSize = bufferSize - 2;
 							System.arraycopy(readdatatmp, 1, readdata, 0,
 									bufferSize);
@@ -195,7 +195,7 @@ public class BluetoothService {
 		}
 	}
 
-	private boolean checkDate(byte[] readdata, int len) {
+	private boolean checkData(byte[] readdata, int len) {
 		byte[] lenbuf = new byte[2];
 		lenbuf[0] = readdata[1];
 		lenbuf[1] = readdata[2];
@@ -203,7 +203,7 @@ public class BluetoothService {
 		int datalen = TypeConversion.bytesToShortEx(lenbuf, 0);
 		logger.debug("datalength:" + datalen + "readdata " + len);
 		if (datalen + 4 == len) {
-			if (readdata[len - 1] == (byte) CalCrc(readdata, 0, len - 1)) {
+			if (readdata[len - 1] == (byte) xorChecksum(readdata, 0, len - 1)) {
 				return true;
 			}
 			logger.debug("data xor error ");
@@ -216,7 +216,7 @@ public class BluetoothService {
 	}
 
 	// XOR checksum over buf[startpos .. startpos + len)
-	private int CalCrc(byte[] buf, int startpos, int len) {
+	private int xorChecksum(byte[] buf, int startpos, int len) {
 		int sum = 0;
 		for (int i = startpos; i < startpos + len; i++) {
 
@@ -228,29 +228,29 @@ public class BluetoothService {
 	private byte[] acceptData;
 	private boolean accepting = false;
 	String BTAddress;
-	private volatile boolean runstate = false;
-	private volatile boolean run_state = false;
+	private volatile boolean stateReported = false;
+	private volatile boolean awaitingReply = false;
 	private byte[] readData;
 	public synchronized byte[] read(int timeout) {
 		if (isConnected()){
 			readData = null;
-			run_state = true;
-			while(run_state){
+			awaitingReply = true;
+			while(awaitingReply){
 				for(int i = 0;i<timeout/10;i++){
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if(!run_state){
+					if(!awaitingReply){
 						logger.debug("接受到數據");
 						break;
 					}
 				}
-				if(run_state){
+				if(awaitingReply){
 					logger.debug("蓝牙接收数据超时");
 					listener.onTimeOut();
-					run_state = false;
+					awaitingReply = false;
 				}
 			}
 			if (readData != null){
@@ -271,7 +271,7 @@ public class BluetoothService {
 			senddata[1] =(byte) (data.length/0x100);
 			senddata[2] = (byte)(data.length%0x100);
 			System.arraycopy(data, 0, senddata,3, data.length);
-			senddata[senddata.length-1] =  (byte) CalCrc(senddata, 0, senddata.length-1);
+			senddata[senddata.length-1] =  (byte) xorChecksum(senddata, 0, senddata.length-1);
 			logger.debug("bluetooth senddata:"+ Util.BinToHex(senddata,0, senddata.length));
 			mConnService.writeToAllSockets(senddata);
 		}else{
@@ -286,27 +286,27 @@ public class BluetoothService {
 			senddata[1] =(byte) (data.length/0x100);
 			senddata[2] = (byte)(data.length%0x100);
 			System.arraycopy(data, 0, senddata,3, data.length);
-			senddata[senddata.length-1] =  (byte) CalCrc(senddata, 0, senddata.length-1);
+			senddata[senddata.length-1] =  (byte) xorChecksum(senddata, 0, senddata.length-1);
 			logger.debug("bluetooth senddata:"+ Util.BinToHex(senddata,0, senddata.length));
-			run_state = true;
+			awaitingReply = true;
 			mConnService.writeToAllSockets(senddata);
 			
-			while(run_state){
+			while(awaitingReply){
 				for(int i = 0;i<timeout/10;i++){
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if(!run_state){
+					if(!awaitingReply){
 						logger.debug("接受到數據");
 						break;
 					}
 				}
-				if(run_state){
+				if(awaitingReply){
 					logger.debug("蓝牙接收数据超时");
 					listener.onTimeOut();
-					run_state = false;
+					awaitingReply = false;
 				}
 			}
 			if (readData != null){
@@ -347,7 +347,7 @@ public class BluetoothService {
 					}
 					
 					if(acceptDataSumLen+4 == acceptData.length){
-						byte sum = (byte)CalCrc(acceptData,0,acceptData.length-1);
+						byte sum = (byte)xorChecksum(acceptData,0,acceptData.length-1);
 						if(sum == acceptData[acceptData.length-1]){
 							byte[] read = new byte[acceptData.length-4];
 							System.arraycopy(acceptData, 3, read, 0,
@@ -357,7 +357,7 @@ public class BluetoothService {
 							System.arraycopy(read, 0, readData, 0, read.length);
 							blthreaddata = acceptData;
 							acceptData = null;
-							run_state = false;
+							awaitingReply = false;
 							acceptDataSumLen = 0;
 							accepting = false;
 						}else{
@@ -385,7 +385,7 @@ public class BluetoothService {
 						logger.debug("收到数据长度"+acceptData.length);
 						logger.debug("数据总长度"+acceptDataSumLen);
 						if(acceptData.length == acceptDataSumLen+4){
-							byte sum = (byte)CalCrc(acceptData,0,acceptData.length-1);
+							byte sum = (byte)xorChecksum(acceptData,0,acceptData.length-1);
 							if(sum == acceptData[acceptData.length-1]){
 								byte[] read = new byte[acceptData.length-4];
 								System.arraycopy(acceptData, 3, read, 0,
@@ -395,7 +395,7 @@ public class BluetoothService {
 								System.arraycopy(read, 0, readData, 0, read.length);
 								blthreaddata = acceptData;
 								acceptData = null;
-								run_state = false;
+								awaitingReply = false;
 								acceptDataSumLen = 0;
 								accepting = false;
 							}else{
@@ -437,7 +437,7 @@ public class BluetoothService {
 				if (!msg.getData().getBoolean(REQUEST_COMMAND_STATE)) {
 					listener.onError(-2, "蓝牙断开连接");
 				}
-				runstate = true;
+				stateReported = true;
 				break;
 
 			case MESSAGE_DISCONNECTED:
@@ -513,6 +513,6 @@ public class BluetoothService {
 
 
 	private volatile byte[] blthreaddata=null;
-	private Byte readBufferClock=new Byte((byte)0);
+	private Object readBufferLock=new Object();
 
 }
